@@ -1,0 +1,139 @@
+/*
+ * Gates and builds biometric prompts. authenticate applies a lockout kept in static fields shared
+ * by every caller, then walks the availability map, either building a prompt through buildPrompt
+ * or reporting a code through ErrorCallback. getSupportedTypes maps the first availability value
+ * to a list of BiometricType codes. Within this class, failureCount is only reset by authenticate
+ * or set through setFailureCount.
+ */
+package app.fingerprint;
+
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import biometric.AuthenticationCallback;
+import biometric.BiometricPrompt;
+import biometric.PromptListener;
+
+import prompt.PromptStyle;
+
+import zi.d_2;
+import zi.x_2;
+
+public final class FingerprintAuthenticator {
+    public static int failureCount;
+    public static final FingerprintAuthenticator INSTANCE = new FingerprintAuthenticator();
+    public static long lastAttemptTime;
+
+    public interface ErrorCallback {
+        void onError(int errorCode);
+    }
+
+    public enum BiometricType {
+        FACE(1),
+        FINGERPRINT(2);
+
+        public final int code;
+
+        BiometricType(int code) {
+            this.code = code;
+        }
+
+        public final int getCode() {
+            return this.code;
+        }
+    }
+
+    /**
+     * Returns null when locked out, when the map is empty, or when no entry had a true key with
+     * fingerprints enrolled; if several entries qualify, the last prompt built is the one
+     * returned. Example: with failureCount 4 and the last attempt 60 s ago, both tests fail and
+     * the result is null; after 121 s the time test passes.
+     */
+    public final BiometricPrompt authenticate(Context context, boolean dialogFlag, AuthenticationCallback fingerprintCallback, String title, String cancelText, String failTitle, String failContent, boolean promptFlag, ErrorCallback otherFail) {
+        // Blocked while 4 or more failures were counted within 2 minutes of the last attempt
+        if (System.currentTimeMillis() - lastAttemptTime > 120000 || failureCount < 4) {
+            // Passing the gate stamps the attempt time and clears the counter, so the lockout
+            // window restarts from this call.
+            lastAttemptTime = System.currentTimeMillis();
+            failureCount = 0;
+            BiometricPrompt prompt = null;
+            Map availability = BiometricPrompt.Companion.checkAvailability(context);
+            Collection results = new ArrayList(availability.size());
+            for (Map.Entry next : (Set<Map.Entry>) availability.entrySet()) {
+                // Enrollment is checked again for every entry, so with no fingerprints enrolled,
+                // onError(11) fires once per entry.
+                if (context.getSystemService(FingerprintManager.class).hasEnrolledFingerprints()) {
+                    // The key tells whether biometric authentication can be used
+                    if (((Boolean) next.getKey()).booleanValue()) {
+                        prompt = INSTANCE.buildPrompt(context, dialogFlag, fingerprintCallback, title, cancelText, failTitle, promptFlag, failContent);
+                    } else {
+                        otherFail.onError(-100);
+                    }
+                } else {
+                    otherFail.onError(11);
+                }
+                results.add(x_2.a);
+            }
+            return prompt;
+        }
+        return null;
+    }
+
+    /**
+     * Any exception, including one from checkAvailability, yields the empty list; with an empty
+     * map, get(0) on the still-empty typeList throws and the catch returns the empty list too.
+     */
+    public final List getSupportedTypes(Context context) {
+        List emptyResult = new ArrayList();
+        try {
+            Map availability = BiometricPrompt.Companion.checkAvailability(context);
+            ArrayList typeList = new ArrayList(availability.size());
+            Iterator it = availability.entrySet().iterator();
+            if (it.hasNext()) {
+                int intValue = ((Number) ((Map.Entry) it.next()).getValue()).intValue();
+                // Only the first entry counts: value 12 gives an empty list, and any other value
+                // gives aj.l_2.d over FINGERPRINT's code 2.
+                if (intValue == 12) {
+                    return new ArrayList();
+                }
+                return aj.l_2.d(new Integer[]{Integer.valueOf(BiometricType.FINGERPRINT.getCode())});
+            }
+            typeList.get(0);
+            throw new d_2();
+        } catch (Exception e) {
+            return emptyResult;
+        }
+    }
+
+    public final int getFailureCount() {
+        return failureCount;
+    }
+
+    public final long getLastAttemptTime() {
+        return lastAttemptTime;
+    }
+
+    public final void setFailureCount(int count) {
+        failureCount = count;
+    }
+
+    public final void setLastAttemptTime(long time) {
+        lastAttemptTime = time;
+    }
+
+    /**
+     * The parameter order differs from authenticate, with promptFlag before failContent, so
+     * callers must pass arguments in this order; every prompt gets PromptStyle.DEFAULT and a fresh
+     * PromptListener.
+     */
+    public final BiometricPrompt buildPrompt(Context context, boolean dialogFlag, AuthenticationCallback fingerprintCallback, String title, String cancelText, String failTitle, boolean promptFlag, String failContent) {
+        return new BiometricPrompt.Builder(context).setDialogFlag(dialogFlag).setCallback(fingerprintCallback).setTitle(title).setCancelText(cancelText).setStyle(PromptStyle.DEFAULT).setFailTitle(failTitle).setFailContent(failContent).setPromptFlag(promptFlag).setListener(new PromptListener()).build();
+    }
+}

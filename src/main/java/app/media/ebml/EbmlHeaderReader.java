@@ -1,0 +1,86 @@
+/*
+ * Checks whether an input starts with an EBML header. It scans a bounded prefix for the header ID,
+ * takes the header size, then walks the child elements by ID and size, skipping each payload.
+ * bytesRead counts consumed bytes across both methods, and scratch is reused for every read.
+ */
+package app.media.ebml;
+
+import ha.c0_2;
+
+import java.io.IOException;
+
+import r8.l_2;
+
+public final class EbmlHeaderReader {
+
+    public int bytesRead;
+    public final c0_2 scratch = new c0_2(8);
+
+    public final long readVarintValue(l_2 input) throws IOException {
+        input.m(this.scratch.e(), 0, 1);
+        int firstByte = this.scratch.e()[0] & 255;
+        // A zero first byte has no length marker, so Long.MIN_VALUE signals an invalid varint.
+        if (firstByte == 0) {
+            return Long.MIN_VALUE;
+        }
+        int mask = 128;
+        int extraBytes = 0;
+        // The count of leading zero bits gives the extra byte count; for 0x42 0x86 the mask stops
+        // at 0x40, extraBytes is 1 and value starts at 0x02, then (0x02 << 8) + 0x86 = 646, and
+        // bytesRead grows by 2.
+        while ((mask & firstByte) == 0) {
+            mask >>= 1;
+            extraBytes++;
+        }
+        int value = firstByte & (~mask);
+        input.m(this.scratch.e(), 1, extraBytes);
+        for (int i = 0; i < extraBytes; i++) {
+            value = (this.scratch.e()[i + 1] & 255) + (value << 8);
+        }
+        this.bytesRead += extraBytes + 1;
+        return value;
+    }
+
+    public boolean readHeader(l_2 input) throws IOException {
+        long length = input.a();
+        // A known length of 300 limits the scan to 300 bytes; an unknown length (-1) or anything
+        // over 1024 limits it to 1024.
+        int searchLimit = (int) (length != -1 && length <= 1024 ? length : 1024);
+        input.m(this.scratch.e(), 0, 4);
+        long id = this.scratch.J();
+        this.bytesRead = 4;
+        // Scan byte by byte for the EBML header element ID 0x1A45DFA3
+        while (id != 440786851L) {
+            int position = this.bytesRead + 1;
+            this.bytesRead = position;
+            if (position == searchLimit) {
+                return false;
+            }
+            input.m(this.scratch.e(), 0, 1);
+            id = ((id << 8) & (-256)) | (this.scratch.e()[0] & 255);
+        }
+        long headerSize = readVarintValue(input);
+        long headerStart = this.bytesRead;
+        // Fails on an invalid size, or on a header that would reach or pass the end of a
+        // known-length input.
+        if (headerSize == Long.MIN_VALUE || (length != -1 && headerStart + headerSize >= length)) {
+            return false;
+        }
+        while (this.bytesRead < headerStart + headerSize) {
+            if (readVarintValue(input) != Long.MIN_VALUE) {
+                long elementSize = readVarintValue(input);
+                if (elementSize < 0 || elementSize > 2147483647L) {
+                    return false;
+                }
+                if (elementSize != 0) {
+                    int skipLength = (int) elementSize;
+                    input.f(skipLength);
+                    this.bytesRead += skipLength;
+                }
+            } else {
+                return false;
+            }
+        }
+        return this.bytesRead == headerStart + headerSize;
+    }
+}
