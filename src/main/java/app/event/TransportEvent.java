@@ -1,38 +1,38 @@
 /*
  * Immutable value holding an event's code, payload, priority and productData, exposed through
- * d_2's accessors a to d. The constructor rejects a null payload or priority, while code and
+ * Event's four accessors. The constructor rejects a null payload or priority, while code and
  * productData may be null, and equals and hashCode treat exactly those two as nullable. equals
- * works through the accessors, so it compares against any d_2, not only another TransportEvent.
+ * works through the accessors, so it compares against any Event, not only another TransportEvent.
  */
 package app.event;
 
-import app.event.d_2;
-import app.event.e_2;
-import app.event.f_2;
+import com.google.android.datatransport.Event;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.ProductData;
 
-public final class TransportEvent extends d_2 {
+public final class TransportEvent extends Event {
     public final Integer code;
     public final Object payload;
-    public final e_2 priority;
-    public final f_2 productData;
+    public final Priority priority;
+    public final ProductData productData;
 
     @Override
-    public final Integer a() {
+    public final Integer getCode() {
         return this.code;
     }
 
     @Override
-    public final Object b() {
+    public final Object getPayload() {
         return this.payload;
     }
 
     @Override
-    public final e_2 c() {
+    public final Priority getPriority() {
         return this.priority;
     }
 
     @Override
-    public final f_2 d() {
+    public final ProductData getProductData() {
         return this.productData;
     }
 
@@ -41,29 +41,29 @@ public final class TransportEvent extends d_2 {
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof d_2)) {
+        if (!(obj instanceof Event)) {
             return false;
         }
-        d_2 event = (d_2) obj;
+        Event event = (Event) obj;
         Integer num = this.code;
         if (num == null) {
-            if (event.a() != null) {
+            if (event.getCode() != null) {
                 return false;
             }
-        } else if (!num.equals(event.a())) {
+        } else if (!num.equals(event.getCode())) {
             return false;
         }
         // payload and priority are compared without null checks because the constructor guarantees
         // both are set.
-        if (!this.payload.equals(event.b()) || !this.priority.equals(event.c())) {
+        if (!this.payload.equals(event.getPayload()) || !this.priority.equals(event.getPriority())) {
             return false;
         }
-        f_2 data = this.productData;
+        ProductData data = this.productData;
         if (data == null) {
-            if (event.d() != null) {
+            if (event.getProductData() != null) {
                 return false;
             }
-        } else if (!data.equals(event.d())) {
+        } else if (!data.equals(event.getProductData())) {
             return false;
         }
         return true;
@@ -76,7 +76,7 @@ public final class TransportEvent extends d_2 {
         int codeHash = num == null ? 0 : num.hashCode();
         int payloadHash = this.payload.hashCode();
         int priorityHash = this.priority.hashCode();
-        f_2 data = this.productData;
+        ProductData data = this.productData;
         if (data != null) {
             dataHash = data.hashCode();
         }
@@ -114,7 +114,7 @@ public final class TransportEvent extends d_2 {
      * Payload is checked first, so when both payload and priority are null the message is "Null
      * payload".
      */
-    public TransportEvent(Integer code, Object payload, e_2 priority, f_2 productData) {
+    public TransportEvent(Integer code, Object payload, Priority priority, ProductData productData) {
         this.code = code;
         if (payload != null) {
             this.payload = payload;

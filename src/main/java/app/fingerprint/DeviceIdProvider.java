@@ -26,7 +26,7 @@ import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
 import java.util.UUID;
 
-import identity.IdentifierHelper;
+import identifier.IdentifierHelper;
 
 public abstract class DeviceIdProvider {
     public static String getDeviceId(Context context) {

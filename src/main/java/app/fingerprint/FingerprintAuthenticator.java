@@ -23,8 +23,9 @@ import biometric.PromptListener;
 
 import prompt.PromptStyle;
 
-import zi.d_2;
-import zi.x_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 public final class FingerprintAuthenticator {
     public static int failureCount;
@@ -79,7 +80,7 @@ public final class FingerprintAuthenticator {
                 } else {
                     otherFail.onError(11);
                 }
-                results.add(x_2.a);
+                results.add(Unit.INSTANCE);
             }
             return prompt;
         }
@@ -99,14 +100,14 @@ public final class FingerprintAuthenticator {
             if (it.hasNext()) {
                 int intValue = ((Number) ((Map.Entry) it.next()).getValue()).intValue();
                 // Only the first entry counts: value 12 gives an empty list, and any other value
-                // gives aj.l_2.d over FINGERPRINT's code 2.
+                // gives a mutable list of FINGERPRINT's code 2.
                 if (intValue == 12) {
                     return new ArrayList();
                 }
-                return aj.l_2.d(new Integer[]{Integer.valueOf(BiometricType.FINGERPRINT.getCode())});
+                return CollectionsKt.mutableListOf(new Integer[]{Integer.valueOf(BiometricType.FINGERPRINT.getCode())});
             }
             typeList.get(0);
-            throw new d_2();
+            throw new NoWhenBranchMatchedException();
         } catch (Exception e) {
             return emptyResult;
         }

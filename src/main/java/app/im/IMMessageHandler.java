@@ -274,13 +274,13 @@ public class IMMessageHandler extends Handler {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, channelId)
-                        .E(DrawableRes.notificationIcon)
-                        .m(getNotificationTitle())
-                        .l(text)
-                        .f(true)
-                        .k(pendingIntent);
+                        .setSmallIcon(DrawableRes.notificationIcon)
+                        .setContentTitle(getNotificationTitle())
+                        .setContentText(text)
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent);
         //创建通知
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         // A fixed id means each new message replaces the notification shown before instead of
         // stacking.
         int notificationID = 9527; //通知的编号

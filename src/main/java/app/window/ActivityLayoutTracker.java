@@ -1,41 +1,43 @@
 /*
- * Pairs an f_2 with a w4.a_2 adapter: b forwards to the tracker unchanged, addListener passes the
- * adapter the executor, the consumer and the d_2 the tracker returns for that activity, and
- * removeListener passes only the consumer.
+ * Pairs a WindowInfoTracker with a CallbackToFlowAdapter: windowLayoutInfo forwards to the
+ * tracker unchanged, addListener passes the adapter the executor, the consumer and the Flow the
+ * tracker returns for that activity, and removeListener passes only the consumer.
  */
 package app.window;
 
 import android.app.Activity;
 
+import androidx.core.util.Consumer;
+import androidx.window.java.core.CallbackToFlowAdapter;
+import androidx.window.layout.WindowInfoTracker;
+
 import java.util.concurrent.Executor;
 
-import y4.f_2;
+import kotlinx.coroutines.flow.Flow;
 
-import yj.d_2;
+public final class ActivityLayoutTracker implements WindowInfoTracker {
+    public final CallbackToFlowAdapter adapter;
+    public final WindowInfoTracker tracker;
 
-public final class ActivityLayoutTracker implements f_2 {
-    public final w4.a_2 adapter;
-    public final f_2 tracker;
-
-    public ActivityLayoutTracker(f_2 tracker) {
-        this(tracker, new w4.a_2());
+    public ActivityLayoutTracker(WindowInfoTracker tracker) {
+        this(tracker, new CallbackToFlowAdapter());
     }
 
-    public ActivityLayoutTracker(f_2 tracker, w4.a_2 adapter) {
+    public ActivityLayoutTracker(WindowInfoTracker tracker, CallbackToFlowAdapter adapter) {
         this.tracker = tracker;
         this.adapter = adapter;
     }
 
     @Override
-    public d_2 b(Activity activity) {
-        return this.tracker.b(activity);
+    public Flow windowLayoutInfo(Activity activity) {
+        return this.tracker.windowLayoutInfo(activity);
     }
 
-    public final void addListener(Activity activity, Executor executor, y0.a_2 consumer) {
-        this.adapter.a(executor, consumer, this.tracker.b(activity));
+    public final void addListener(Activity activity, Executor executor, Consumer consumer) {
+        this.adapter.connect(executor, consumer, this.tracker.windowLayoutInfo(activity));
     }
 
-    public final void removeListener(y0.a_2 consumer) {
-        this.adapter.b(consumer);
+    public final void removeListener(Consumer consumer) {
+        this.adapter.disconnect(consumer);
     }
 }

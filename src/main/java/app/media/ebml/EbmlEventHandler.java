@@ -7,27 +7,27 @@ package app.media.ebml;
 
 import java.io.IOException;
 
-import m8.u2_2;
+import androidx.media3.common.ParserException;
 
-import r8.l_2;
+import androidx.media3.extractor.ExtractorInput;
 
 public interface EbmlEventHandler {
     void binaryElement(
-            int elementId, int dataSize, l_2 input
+            int elementId, int dataSize, ExtractorInput input
     ) throws IOException;
 
-    void endMasterElement( int elementId) throws u2_2;
+    void endMasterElement( int elementId) throws ParserException;
 
-    void floatElement( int elementId, double value) throws u2_2;
+    void floatElement( int elementId, double value) throws ParserException;
 
     int getElementType( int elementId);
 
-    void integerElement( int elementId, long value) throws u2_2;
+    void integerElement( int elementId, long value) throws ParserException;
 
     boolean isLevel1Element( int elementId);
 
     void startMasterElement( int elementId, long contentPosition, long contentSize)
-    throws u2_2;
+    throws ParserException;
 
-    void stringElement( int elementId, String value) throws u2_2;
+    void stringElement( int elementId, String value) throws ParserException;
 }

@@ -5,20 +5,20 @@
  */
 package app.media.ebml;
 
-import ha.c0_2;
+import androidx.media3.common.util.ParsableByteArray;
 
 import java.io.IOException;
 
-import r8.l_2;
+import androidx.media3.extractor.ExtractorInput;
 
 public final class EbmlHeaderReader {
 
     public int bytesRead;
-    public final c0_2 scratch = new c0_2(8);
+    public final ParsableByteArray scratch = new ParsableByteArray(8);
 
-    public final long readVarintValue(l_2 input) throws IOException {
-        input.m(this.scratch.e(), 0, 1);
-        int firstByte = this.scratch.e()[0] & 255;
+    public final long readVarintValue(ExtractorInput input) throws IOException {
+        input.peekFully(this.scratch.getData(), 0, 1);
+        int firstByte = this.scratch.getData()[0] & 255;
         // A zero first byte has no length marker, so Long.MIN_VALUE signals an invalid varint.
         if (firstByte == 0) {
             return Long.MIN_VALUE;
@@ -33,21 +33,21 @@ public final class EbmlHeaderReader {
             extraBytes++;
         }
         int value = firstByte & (~mask);
-        input.m(this.scratch.e(), 1, extraBytes);
+        input.peekFully(this.scratch.getData(), 1, extraBytes);
         for (int i = 0; i < extraBytes; i++) {
-            value = (this.scratch.e()[i + 1] & 255) + (value << 8);
+            value = (this.scratch.getData()[i + 1] & 255) + (value << 8);
         }
         this.bytesRead += extraBytes + 1;
         return value;
     }
 
-    public boolean readHeader(l_2 input) throws IOException {
-        long length = input.a();
+    public boolean readHeader(ExtractorInput input) throws IOException {
+        long length = input.getLength();
         // A known length of 300 limits the scan to 300 bytes; an unknown length (-1) or anything
         // over 1024 limits it to 1024.
         int searchLimit = (int) (length != -1 && length <= 1024 ? length : 1024);
-        input.m(this.scratch.e(), 0, 4);
-        long id = this.scratch.J();
+        input.peekFully(this.scratch.getData(), 0, 4);
+        long id = this.scratch.readUnsignedInt();
         this.bytesRead = 4;
         // Scan byte by byte for the EBML header element ID 0x1A45DFA3
         while (id != 440786851L) {
@@ -56,8 +56,8 @@ public final class EbmlHeaderReader {
             if (position == searchLimit) {
                 return false;
             }
-            input.m(this.scratch.e(), 0, 1);
-            id = ((id << 8) & (-256)) | (this.scratch.e()[0] & 255);
+            input.peekFully(this.scratch.getData(), 0, 1);
+            id = ((id << 8) & (-256)) | (this.scratch.getData()[0] & 255);
         }
         long headerSize = readVarintValue(input);
         long headerStart = this.bytesRead;
@@ -74,7 +74,7 @@ public final class EbmlHeaderReader {
                 }
                 if (elementSize != 0) {
                     int skipLength = (int) elementSize;
-                    input.f(skipLength);
+                    input.advancePeekPosition(skipLength);
                     this.bytesRead += skipLength;
                 }
             } else {

@@ -5,12 +5,12 @@ package app.media.ebml;
 
 import java.io.IOException;
 
-import r8.l_2;
+import androidx.media3.extractor.ExtractorInput;
 
 public interface EbmlReader {
     void init(EbmlEventHandler eventHandler);
 
-    boolean readElement(l_2 input) throws IOException;
+    boolean readElement(ExtractorInput input) throws IOException;
 
     void reset();
 }

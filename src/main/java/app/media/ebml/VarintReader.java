@@ -8,7 +8,7 @@ package app.media.ebml;
 
 import java.io.IOException;
 
-import r8.l_2;
+import androidx.media3.extractor.ExtractorInput;
 
 public final class VarintReader {
 
@@ -61,11 +61,11 @@ public final class VarintReader {
         return this.varintLength;
     }
 
-    public long readVarint(l_2 input, boolean allowEndOfInput, boolean removeLengthMask, int maxLength) throws IOException {
+    public long readVarint(ExtractorInput input, boolean allowEndOfInput, boolean removeLengthMask, int maxLength) throws IOException {
         if (this.readState == 0) {
             // Returns -1 when the first-byte call reports false, and -2 when the varint is longer
             // than maxLength.
-            if (!input.c(this.buffer, 0, 1, allowEndOfInput)) {
+            if (!input.readFully(this.buffer, 0, 1, allowEndOfInput)) {
                 return -1L;
             }
             int varintLength = getVarintLength(this.buffer[0] & 255);

@@ -3,9 +3,9 @@
  * settings actions, language and dark-mode queries, secure-window flags, copying files into a
  * Downloads subfolder, HEIC-to-JPEG conversion and proximity-driven screen-off.
  * configureFlutterEngine wires one method channel to handleMethodCall and two event channels, one
- * of which carries lifecycle strings sent from onPause, onResume and onDestroy. Authentication and
- * the settings jump park their MethodChannel.Result in pendingResult, which is answered later from
- * finishAuthentication or onResume. The proximity listener and wake lock live in fields so the
+ * of which carries lifecycle strings sent from onPause, onResume and onDestroy. Authentication
+ * parks its MethodChannel.Result in pendingResult, answered later from finishAuthentication, and
+ * the settings jump in settingsResult, answered from onResume. The proximity listener and wake lock live in fields so the
  * release helpers and onDestroy can undo them.
  */
 package com.elroro.viper
@@ -43,7 +43,7 @@ import java.io.FileOutputStream
 import java.util.Locale
 import keepalive.KeepAliveHelper
 import biometric.AuthenticationCallback
-import biometric.BiometricSession
+import biometric.BiometricPrompt
 import biometriccompat.BiometricCompat
 import events.DeviceStreamHandler
 import events.LifecycleStreamHandler
@@ -65,11 +65,13 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
 
     // Non-null while an authentication prompt is in flight; authenticate refuses a second prompt
     // while it is set, and finishAuthentication clears it.
-    private var biometricHandler: BiometricSession? = null
+    private var biometricHandler: BiometricPrompt? = null
 
-    // Shared by authenticate and jumpSetting; whichever of finishAuthentication or onResume runs
-    // first answers it, and both set it to null so it is answered at most once.
+    // Parked by authenticate and answered once by finishAuthentication, which sets it to null.
     private var pendingResult: MethodChannel.Result? = null
+    // Parked by jumpSetting and answered by onResume; kept apart from pendingResult so that the
+    // onPause that leaving for Settings causes does not answer it.
+    private var settingsResult: MethodChannel.Result? = null
     // Set by jumpSetting so that the next onResume, after the user comes back from system
     // settings, replies to the waiting call.
     private var settingsReturnPending = false
@@ -164,8 +166,8 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
         super.onResume()
         if (settingsReturnPending) {
             settingsReturnPending = false
-            pendingResult?.success("")
-            pendingResult = null
+            settingsResult?.success("")
+            settingsResult = null
         }
         // Any ringtone started by KeepAliveHelper is stopped whenever the activity comes back to
         // the foreground.
@@ -299,7 +301,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
             "jumpSetting" -> {
                 // The result is not answered here; onResume answers it once the user returns from
                 // Settings.
-                pendingResult = result
+                settingsResult = result
                 settingsReturnPending = true
                 startActivity(Intent(Settings.ACTION_SETTINGS));
             }
@@ -328,7 +330,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                     // The argument list is read by position: index 0 and 5 as Boolean, 1 to 4 as
                     // String; pendingResult is set first so callbacks fired during creation can
                     // answer it.
-                    biometricHandler = FingerprintAuthenticator.authenticate(
+                    biometricHandler = FingerprintAuthenticator.INSTANCE.authenticate(
                         this,
                         argumentList[0] as Boolean,
                         this,
@@ -365,7 +367,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
 
             /** 支持的认证方式 **/
             "getAvailableBiometrics" -> {
-                result.success(FingerprintAuthenticator.getSupportedTypes(this))
+                result.success(FingerprintAuthenticator.INSTANCE.getSupportedTypes(this))
             }
 
             "showSecure" -> {
