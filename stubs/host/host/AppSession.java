@@ -18,9 +18,11 @@ import android.view.WindowManager;
 
 import androidx.camera.camera2.Camera2Config;
 import androidx.camera.core.CameraXConfig;
+import androidx.window.layout.WindowInfoTracker;
 
 import app.fingerprint.DeviceIdProvider;
 import app.im.IMMessageHandler;
+import app.window.ActivityLayoutTracker;
 import keepalive.KeepAliveHelper;
 import oaid.OaidService;
 
@@ -120,6 +122,10 @@ public class AppSession {
                 }
                 break;
             case "proximity": host.proximity(Float.parseFloat(rest)); break;
+            case "layout":
+                new ActivityLayoutTracker(WindowInfoTracker.getOrCreate(host.app)).addListener(host.controller.get(),
+                        Runnable::run, info -> System.out.println("window layout: " + info));
+                break;
             case "camerax":
                 CameraXConfig config = host.controller.get().getCameraXConfig();
                 System.out.println("CameraX configuration: " + (config == Camera2Config.defaultConfig() ? "Camera2 default" : config));

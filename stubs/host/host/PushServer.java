@@ -6,6 +6,7 @@ package host;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -34,8 +35,15 @@ public final class PushServer extends WebSocketListener {
                         : new MockResponse().setResponseCode(404);
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), wantedPort != 0 ? wantedPort : port);
-        port = server.getPort();
+        if (wantedPort != 0) {
+            port = wantedPort;
+        } else if (port == 0) {
+            // a port of its own, so that a restart can bind it again at once
+            try (ServerSocket probe = new ServerSocket(0)) {
+                port = probe.getLocalPort();
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), port);
         return this;
     }
 
@@ -58,13 +66,10 @@ public final class PushServer extends WebSocketListener {
         }
     }
 
-    /** Drops every connection and stops listening. */
+    /** Stops listening and drops every connection, as a server that goes away. */
     public void stop() throws IOException {
-        for (WebSocket client : clients) {
-            client.close(1001, "server stopping");
-        }
-        clients.clear();
         server.shutdown();
+        clients.clear();
     }
 
     @Override
