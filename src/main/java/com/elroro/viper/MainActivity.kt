@@ -5,8 +5,8 @@
  * configureFlutterEngine wires one method channel to handleMethodCall and two event channels, one
  * of which carries lifecycle strings sent from onPause, onResume and onDestroy. Authentication
  * parks its MethodChannel.Result in pendingResult, answered later from finishAuthentication, and
- * the settings jump in settingsResult, answered from onResume. The proximity listener and wake lock live in fields so the
- * release helpers and onDestroy can undo them.
+ * the settings jump in settingsResult, answered from onResume. The proximity listener and wake
+ * lock live in fields so the release helpers and onDestroy can undo them.
  */
 package com.elroro.viper
 

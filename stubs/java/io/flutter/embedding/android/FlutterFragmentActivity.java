@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import io.flutter.embedding.engine.FlutterEngine;
 
 public class FlutterFragmentActivity extends Activity {
-    public static final int FRAGMENT_CONTAINER_ID = 609893468;
+    public static final int FRAGMENT_CONTAINER_ID = 0x0F100001;
 
     private FlutterEngine flutterEngine;
 
