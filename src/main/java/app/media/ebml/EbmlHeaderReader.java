@@ -57,7 +57,7 @@ public final class EbmlHeaderReader {
                 return false;
             }
             input.peekFully(this.scratch.getData(), 0, 1);
-            id = ((id << 8) & (-256)) | (this.scratch.getData()[0] & 255);
+            id = ((id << 8) & 0xFFFFFF00L) | (this.scratch.getData()[0] & 255);
         }
         long headerSize = readVarintValue(input);
         long headerStart = this.bytesRead;
