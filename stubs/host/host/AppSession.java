@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.SensorManager;
-import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
@@ -46,8 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -109,10 +106,7 @@ public class AppSession {
                 break;
             case "push": server.push(rest); break;
             case "fingerprints": host.enrollFingerprints(Integer.parseInt(rest)); break;
-            case "biometrics":
-                ShadowBiometricManager biometrics = Shadow.extract(host.app.getSystemService(BiometricManager.class));
-                biometrics.setCanAuthenticate(!rest.equals("off"));
-                break;
+            case "biometrics": host.biometricsAvailable(!rest.equals("off")); break;
             case "finger":
                 switch (rest) {
                     case "success": ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); break;

@@ -64,9 +64,13 @@ public class PushClientTest {
         return request;
     }
 
+    /** The message notification shown now, or null. */
+    private Notification shown() {
+        return shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(9527);
+    }
+
     private String shownText() {
-        Notification shown = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(9527);
-        return shown == null ? null : shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return shown() == null ? null : shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     private boolean logged(String line) {
@@ -122,13 +126,12 @@ public class PushClientTest {
             assertEquals(c[2], shownText());
         }
         assertEquals(2, shadowOf(host.app).getBroadcastIntents().size());
-        Notification shown = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(9527);
+        Notification shown = shown();
         assertEquals("New message", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(shown.contentIntent).getSavedIntent().getAction());
         Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"));
         handler.dispatchMessage("{\"type\":20}");
-        assertEquals("新訊息", shadowOf(host.app.getSystemService(NotificationManager.class))
-                .getNotification(9527).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("新訊息", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(handler.player.isLooping());
     }
 

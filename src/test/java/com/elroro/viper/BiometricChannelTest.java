@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 
@@ -13,8 +12,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import app.fingerprint.FingerprintAuthenticator;
@@ -69,8 +66,7 @@ public class BiometricChannelTest {
         host.enrollFingerprints(0);
         assertEquals(List.of(false, 2), authenticate().value);
         host.enrollFingerprints(1);
-        ShadowBiometricManager biometrics = Shadow.extract(host.app.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(false);
+        host.biometricsAvailable(false);
         assertEquals(List.of(false, -1), authenticate().value);
     }
 
@@ -112,8 +108,7 @@ public class BiometricChannelTest {
     @Test
     public void getAvailableBiometricsFollowsThePlatform() {
         assertEquals(List.of(2), host.call("getAvailableBiometrics", null).value);
-        ShadowBiometricManager biometrics = Shadow.extract(host.app.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(false);
+        host.biometricsAvailable(false);
         assertEquals(List.of(), host.call("getAvailableBiometrics", null).value);
     }
 }
