@@ -38,14 +38,14 @@ public class EventChannelsTest {
     public void screenAutoLockReportsProximityAndReleasesWhatItTook() {
         host.start();
         SensorManager sensors = host.app.getSystemService(SensorManager.class);
-        host.call("screenAutoLock", true);
+        assertEquals("", host.call("screenAutoLock", true).value);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         assertEquals("iCom:sleepScreen", shadowOf(lock).getTag());
         host.proximity(0);
         host.proximity(AppHost.PROXIMITY_RANGE_CM);
         assertEquals(List.of(AppHost.DEVICE + ": near", AppHost.DEVICE + ": far"), host.events);
-        host.call("screenAutoLock", false);
+        assertEquals("", host.call("screenAutoLock", false).value);
         assertFalse(lock.isHeld());
         assertEquals(List.of(), shadowOf(sensors).getListeners());
         host.proximity(0);

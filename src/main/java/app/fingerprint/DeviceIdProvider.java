@@ -112,8 +112,8 @@ public abstract class DeviceIdProvider {
 
     public static Object readFromFile(String path) {
         Object result = null;
-        try {
-            ObjectInputStream stream = new ObjectInputStream(new FileInputStream(path)) {
+        try (FileInputStream input = new FileInputStream(path)) {
+            ObjectInputStream stream = new ObjectInputStream(input) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     // Every class except String is rejected, so a file holding any other
@@ -164,9 +164,11 @@ public abstract class DeviceIdProvider {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(path));
-            stream.writeObject(value);
-            stream.close();
+            try (FileOutputStream output = new FileOutputStream(path)) {
+                ObjectOutputStream stream = new ObjectOutputStream(output);
+                stream.writeObject(value);
+                stream.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -69,8 +69,12 @@ public final class FingerprintAuthenticator {
             Collection results = new ArrayList(availability.size());
             for (Map.Entry next : (Set<Map.Entry>) availability.entrySet()) {
                 // Enrollment is checked again for every entry, so with no fingerprints enrolled,
-                // onError(11) fires once per entry.
-                if (context.getSystemService(FingerprintManager.class).hasEnrolledFingerprints()) {
+                // onError(11) fires once per entry; a device with no fingerprint service gets
+                // onError(12), hardware not present.
+                FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
+                if (fingerprintManager == null) {
+                    otherFail.onError(12);
+                } else if (fingerprintManager.hasEnrolledFingerprints()) {
                     // The key tells whether biometric authentication can be used
                     if (((Boolean) next.getKey()).booleanValue()) {
                         prompt = INSTANCE.buildPrompt(context, dialogFlag, fingerprintCallback, title, cancelText, failTitle, promptFlag, failContent);

@@ -47,7 +47,8 @@ public class OkWebSocketClient extends WebSocketListener implements IMMessageHan
 
     /**
      * closeSocket nulls this before connect opens a new socket, so each connect replaces the
-     * socket rather than adding one.
+     * socket rather than adding one. connect, closeSocket and onFailure, which run on the main
+     * and OkHttp threads, change it only while holding this client's lock.
      */
     public WebSocket socket;
 
@@ -83,7 +84,7 @@ public class OkWebSocketClient extends WebSocketListener implements IMMessageHan
         connect();
     }
 
-    public final void closeSocket() {
+    public final synchronized void closeSocket() {
         if (socket != null) {
             socket.close(4999, "logic_closed");
             socket = null;
@@ -146,11 +147,15 @@ public class OkWebSocketClient extends WebSocketListener implements IMMessageHan
 
     /**
      * Drops the socket and requests a retry. The handler then reconnects after its 5000 ms delay
-     * and counts the attempt toward its limit.
+     * and counts the attempt toward its limit. A late failure of a socket that was already closed
+     * or replaced is ignored, so the live socket stays and no extra retry is requested.
      */
     @Override
-    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+    public synchronized void onFailure(WebSocket webSocket, Throwable t, Response response) {
         super.onFailure(webSocket, t, response);
+        if (webSocket != socket) {
+            return;
+        }
         closeSocket();
         FileLogger.log("OkWebSocketClient", "webSocket error: " + t.getMessage() + " response: " + response);
         messageHandler.requestRetry();
@@ -198,7 +203,7 @@ public class OkWebSocketClient extends WebSocketListener implements IMMessageHan
      * the call releases the locks and returns. newWebSocket connects asynchronously, so the locks
      * are released as soon as it returns rather than when the socket opens.
      */
-    public void connect() {
+    public synchronized void connect() {
         acquireLocks();
         closeSocket();
 

@@ -3,6 +3,7 @@ package app.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import okhttp3.WebSocket;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
@@ -186,6 +188,13 @@ public class PushClientTest {
         server.start(0);
         assertTrue(AppHost.waitUntil(() -> server.clientCount() == 1, 15000));
         assertTrue(AppHost.waitUntil(() -> client.messageHandler.getRetryCount() == 0, 3000));
+        WebSocket replaced = client.socket;
+        client.connect();
+        WebSocket live = client.socket;
+        client.onFailure(replaced, new IOException("late failure"), null);
+        AppHost.pass(100);
+        assertSame(live, client.socket);
+        assertEquals(0, client.messageHandler.getRetryCount());
     }
 
     @Test

@@ -433,8 +433,8 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                     var destPath = ""
                     try {
                         // 获取文件名
-                        val fileName = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.lastIndexOf('.'))
-                        val fileExtension = filePath.substring(filePath.lastIndexOf('.'), filePath.length)
+                        val fileName = filePath.substringAfterLast('/').substringBeforeLast('.')
+                        val fileExtension = filePath.substringAfterLast('/').substring(fileName.length)
                         var saveName = fileName + fileExtension
                         val downloadName = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DOWNLOADS
@@ -464,16 +464,18 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
 
                         // 新文件名
                         if (listFiles.isNotEmpty()) {
-                            // With that count of 2 the copy is saved as "report(2).pdf"; with no
-                            // match it keeps the plain name.
-                            saveName = fileName + "(" + listFiles.size + ")" + fileExtension
+                            // With that count of 2 the copy is saved as "report(2).pdf", or under the
+                            // next number not yet taken; with no match it keeps the plain name.
+                            var count = listFiles.size
+                            while (File(file, fileName + "(" + count + ")" + fileExtension).exists()) count++
+                            saveName = fileName + "(" + count + ")" + fileExtension
                         }
                         destPath = file.getPath() + "/" + saveName
 
-                        // The destination stream is opened before the source, so a missing source
-                        // file fails after the destination file has been created.
-                        val outputStream = FileOutputStream(File(destPath))// 目的文件流
+                        // The source is opened before the destination, so a missing source file
+                        // fails before any destination file is created.
                         val inputStream = FileInputStream(File(filePath))// 源文件流
+                        val outputStream = FileOutputStream(File(destPath))// 目的文件流
 
                         var read: Int = 0
                         val buffer = ByteArray(1024)
@@ -517,7 +519,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                         val parentFile = file.getParentFile()
                         // The folder name is taken from the grandparent of the file, e.g.
                         // ".../Download/sub/x.pdf" yields "Download"; a path without that depth
-                        // throws and is only logged.
+                        // throws and is answered with an error.
                         val parentName = parentFile?.getParentFile()
                         val downloadName =
                             parentName?.getPath()?.substringAfterLast("/") ?: throw Exception("downloadName is null")
@@ -536,12 +538,14 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                             uri
                         )
                         // Read permission on the URI is granted to the document picker; success is
-                        // only logged, no value is sent back on this branch.
+                        // logged and answered with an empty string.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         startActivity(intent)
                         Log.d("iCom:openFolderByFilePath", "uri: ${uri.getPath()}  ${uri} ")
+                        result.success("")
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
+                        result.error("error", e.message, null)
                     }
                 }
             }
@@ -555,8 +559,8 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                     var exitFilePath = ""
                     try {
                         // 获取文件名
-                        val fileName = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.lastIndexOf('.'))
-                        val fileExtension = filePath.substring(filePath.lastIndexOf('.'), filePath.length)
+                        val fileName = filePath.substringAfterLast('/').substringBeforeLast('.')
+                        val fileExtension = filePath.substringAfterLast('/').substring(fileName.length)
                         var newSaveName = fileName + fileExtension
                         val downloadName = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DOWNLOADS
@@ -580,22 +584,22 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                                 }
                             }
 
-                            // Holds the un-numbered path, e.g. ".../a.txt", used as the fallback
-                            // answer below.
+                            // Holds the un-numbered path, e.g. ".../a.txt", the answer when no name
+                            // matches and the fallback below.
                             var newFilePath = file.getPath() + "/" + newSaveName
                             newSaveName = if (listFiles.isNotEmpty()) {
                                 file.getPath() + "/" + fileName + "(" + listFiles.size + ")" + fileExtension
                             } else {
-                                ""
+                                newFilePath
                             }
                             exitFilePath = newSaveName
                             // 增加可能文件是否已存在的判断
                             val exitFile = File(exitFilePath)
                             val mainExitFile = File(newFilePath)
-                            // The numbered path is returned only when neither it nor the plain
-                            // path exists; e.g. with "a.txt" present the count is 1 and the plain
-                            // ".../a.txt" is returned.
-                            if (!exitFile.exists() && !mainExitFile.exists()) {
+                            // The plain path is returned only when the numbered one is taken and it
+                            // is free; e.g. with "a.txt" present the count is 1 and ".../a(1).txt"
+                            // is returned, with only "a(1).txt" present ".../a.txt".
+                            if (!exitFile.exists() || mainExitFile.exists()) {
                                 exitFilePath = newSaveName
                             } else {
                                 exitFilePath = newFilePath
@@ -679,6 +683,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                         Log.d("iCom:sleepScreen", "No WakeLockLevelSupported")
                     }
                 }
+                result.success("")
             }
 
         }
@@ -736,6 +741,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
             // The bitmap is compressed straight into the output file, and the path of that file is
             // returned.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            out.close()
             return output.path
         } catch (e: Exception) {
             Log.d("HeicToJpg", "error $e")

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 
@@ -12,7 +13,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import app.fingerprint.FingerprintAuthenticator;
 import host.AppHost;
@@ -68,6 +71,10 @@ public class BiometricChannelTest {
         host.enrollFingerprints(1);
         host.biometricsAvailable(false);
         assertEquals(List.of(false, -1), authenticate().value);
+        host.biometricsAvailable(true);
+        ShadowContextImpl context = Shadow.extract(activity.getBaseContext());
+        context.removeSystemService(Context.FINGERPRINT_SERVICE);
+        assertEquals(List.of(false, 3), authenticate().value);
     }
 
     @Test

@@ -88,17 +88,24 @@ public class MainActivityChannelTest {
         String folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/iCom/";
         assertEquals("", answer("getExistsFilePath", source.getPath()));
         assertEquals(folder + name + ".pdf", answer("saveFile2Downloads", source.getPath()));
+        assertEquals(folder + "other.pdf", answer("getExistsFilePath", "/sdcard/other.pdf"));
+        assertEquals(folder + name + "(1).pdf", answer("getExistsFilePath", source.getPath()));
         assertEquals(folder + name + "(1).pdf", answer("saveFile2Downloads", source.getPath()));
         assertEquals("pdf", new String(Files.readAllBytes(new File(folder + name + "(1).pdf").toPath())));
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(host.app).getBroadcastIntents().get(0).getAction());
+        new File(folder + name + ".pdf").delete();
+        Files.write(new File(folder + name + "(1).pdf").toPath(), "kept".getBytes());
         assertEquals(folder + name + ".pdf", answer("getExistsFilePath", source.getPath()));
+        assertEquals(folder + name + "(2).pdf", answer("saveFile2Downloads", source.getPath()));
+        assertEquals("kept", new String(Files.readAllBytes(new File(folder + name + "(1).pdf").toPath())));
         assertEquals("", answer("saveFile2Downloads", "/missing/file.pdf"));
     }
 
     @Test
     public void openFolderByFilePathOpensThePickerThere() {
         assertEquals("error: file path is null or Empty", answer("openFolderByFilePath", ""));
-        host.call("openFolderByFilePath", "/sdcard/Download/iCom/a.pdf");
+        assertEquals("error: downloadName is null", answer("openFolderByFilePath", "a.pdf"));
+        assertEquals("", answer("openFolderByFilePath", "/sdcard/Download/iCom/a.pdf"));
         Intent picker = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("content://com.android.externalstorage.documents/document/primary:%2fDownload%2fiCom%2f",
