@@ -8,14 +8,13 @@
 package app.fingerprint;
 
 import android.content.Context;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import biometric.AuthenticationCallback;
 import biometric.BiometricPrompt;
@@ -23,8 +22,6 @@ import biometric.PromptListener;
 
 import prompt.PromptStyle;
 
-import kotlin.NoWhenBranchMatchedException;
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 
 public final class FingerprintAuthenticator {
@@ -57,7 +54,7 @@ public final class FingerprintAuthenticator {
      * returned. Example: with failureCount 4 and the last attempt 60 s ago, both tests fail and
      * the result is null; after 121 s the time test passes.
      */
-    public final BiometricPrompt authenticate(Context context, boolean dialogFlag, AuthenticationCallback fingerprintCallback, String title, String cancelText, String failTitle, String failContent, boolean promptFlag, ErrorCallback otherFail) {
+    public final BiometricPrompt authenticate(Context context, boolean dialogFlag, AuthenticationCallback fingerprintCallback, String title, String cancelText, String failTitle, String failContent, boolean promptFlag, ErrorCallback errorCallback) {
         // Blocked while 4 or more failures were counted within 2 minutes of the last attempt
         if (System.currentTimeMillis() - lastAttemptTime > 120000 || failureCount < 4) {
             // Passing the gate stamps the attempt time and clears the counter, so the lockout
@@ -65,26 +62,24 @@ public final class FingerprintAuthenticator {
             lastAttemptTime = System.currentTimeMillis();
             failureCount = 0;
             BiometricPrompt prompt = null;
-            Map availability = BiometricPrompt.Companion.checkAvailability(context);
-            Collection results = new ArrayList(availability.size());
-            for (Map.Entry next : (Set<Map.Entry>) availability.entrySet()) {
+            Map<Boolean, Integer> availability = BiometricPrompt.Companion.checkAvailability(context);
+            for (Map.Entry<Boolean, Integer> entry : availability.entrySet()) {
                 // Enrollment is checked again for every entry, so with no fingerprints enrolled,
                 // onError(11) fires once per entry; a device with no fingerprint service gets
                 // onError(12), hardware not present.
                 FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
                 if (fingerprintManager == null) {
-                    otherFail.onError(12);
+                    errorCallback.onError(BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE);
                 } else if (fingerprintManager.hasEnrolledFingerprints()) {
                     // The key tells whether biometric authentication can be used
-                    if (((Boolean) next.getKey()).booleanValue()) {
-                        prompt = INSTANCE.buildPrompt(context, dialogFlag, fingerprintCallback, title, cancelText, failTitle, promptFlag, failContent);
+                    if (entry.getKey()) {
+                        prompt = buildPrompt(context, dialogFlag, fingerprintCallback, title, cancelText, failTitle, promptFlag, failContent);
                     } else {
-                        otherFail.onError(-100);
+                        errorCallback.onError(-100);
                     }
                 } else {
-                    otherFail.onError(11);
+                    errorCallback.onError(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
                 }
-                results.add(Unit.INSTANCE);
             }
             return prompt;
         }
@@ -92,26 +87,24 @@ public final class FingerprintAuthenticator {
     }
 
     /**
-     * Any exception, including one from checkAvailability, yields the empty list; with an empty
-     * map, get(0) on the still-empty typeList throws and the catch returns the empty list too.
+     * Any exception, including one from checkAvailability, yields the empty list, and so does an
+     * empty map.
      */
     public final List getSupportedTypes(Context context) {
         List emptyResult = new ArrayList();
         try {
-            Map availability = BiometricPrompt.Companion.checkAvailability(context);
-            ArrayList typeList = new ArrayList(availability.size());
-            Iterator it = availability.entrySet().iterator();
+            Map<Boolean, Integer> availability = BiometricPrompt.Companion.checkAvailability(context);
+            Iterator<Map.Entry<Boolean, Integer>> it = availability.entrySet().iterator();
             if (it.hasNext()) {
-                int intValue = ((Number) ((Map.Entry) it.next()).getValue()).intValue();
+                int code = it.next().getValue();
                 // Only the first entry counts: value 12 gives an empty list, and any other value
                 // gives a mutable list of FINGERPRINT's code 2.
-                if (intValue == 12) {
+                if (code == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
                     return new ArrayList();
                 }
-                return CollectionsKt.mutableListOf(new Integer[]{Integer.valueOf(BiometricType.FINGERPRINT.getCode())});
+                return CollectionsKt.mutableListOf(BiometricType.FINGERPRINT.getCode());
             }
-            typeList.get(0);
-            throw new NoWhenBranchMatchedException();
+            return emptyResult;
         } catch (Exception e) {
             return emptyResult;
         }

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.biometrics.BiometricManager
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
@@ -65,7 +66,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
 
     // Non-null while an authentication prompt is in flight; authenticate refuses a second prompt
     // while it is set, and finishAuthentication clears it.
-    private var biometricHandler: BiometricPrompt? = null
+    private var biometricPrompt: BiometricPrompt? = null
 
     // Parked by authenticate and answered once by finishAuthentication, which sets it to null.
     private var pendingResult: MethodChannel.Result? = null
@@ -94,7 +95,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
     // before Dart is told "onPause".
     override fun onPause() {
         super.onPause()
-        biometricHandler?.cancel()
+        biometricPrompt?.cancel()
         finishAuthentication(false, 1)
         val eventSink = lifecycleStreamHandler.currentSink()
         eventSink?.success("onPause")
@@ -194,7 +195,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
         val eventSink = lifecycleStreamHandler.currentSink()
         eventSink?.success("onTerminate")
         super.onDestroy()
-        biometricHandler?.destroy()
+        biometricPrompt?.destroy()
         finishAuthentication(false, 1)
         releaseSleepLock()
         Log.d("MainActivity:onDestroy", "==============> onDestroy")
@@ -224,11 +225,11 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
             }
         }
 
-        // Clearing pendingResult and biometricHandler after replying makes later calls here (from
+        // Clearing pendingResult and biometricPrompt after replying makes later calls here (from
         // onPause or onDestroy) send nothing and lets a new authenticate start.
         pendingResult?.success(listOf(success, fallback))
         pendingResult = null
-        biometricHandler = null
+        biometricPrompt = null
     }
 
     // Maps the authenticator's error codes to fallback values as written: -100 to -1, 1 and 12 to
@@ -240,17 +241,17 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                 -1
             )
 
-            1 -> finishAuthentication(
+            BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> finishAuthentication(
                 false,
                 3
             )
 
-            11 -> finishAuthentication(
+            BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> finishAuthentication(
                 false,
                 2
             )
 
-            12 -> finishAuthentication(
+            BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> finishAuthentication(
                 false,
                 3
             )
@@ -293,7 +294,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
             }
 
             "closeBiometrics" -> {
-                biometricHandler?.cancel()
+                biometricPrompt?.cancel()
                 finishAuthentication(false, 3)
                 result.success(true)
             }
@@ -324,13 +325,13 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
             "authenticate" -> {
                 // Only one prompt at a time: a second call while one is running gets [false, 1]
                 // immediately.
-                if (biometricHandler == null) {
+                if (biometricPrompt == null) {
                     val argumentList = call.arguments as List<*>
                     pendingResult = result
                     // The argument list is read by position: index 0 and 5 as Boolean, 1 to 4 as
                     // String; pendingResult is set first so callbacks fired during creation can
                     // answer it.
-                    biometricHandler = FingerprintAuthenticator.INSTANCE.authenticate(
+                    biometricPrompt = FingerprintAuthenticator.INSTANCE.authenticate(
                         this,
                         argumentList[0] as Boolean,
                         this,
@@ -344,7 +345,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
 
                     // A null session means no prompt could be created, so the call is answered at
                     // once with [false, -1].
-                    if (biometricHandler == null) {
+                    if (biometricPrompt == null) {
                         // failed to create a prompt
                         finishAuthentication(false, -1)
                     }
@@ -354,14 +355,13 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
             }
 
             "isProductForMainland" -> {
-                val result1 = true
-                result.success(result1)
+                result.success(true)
             }
 
             /** 通知p2p状态变更 **/
             "notifyP2pStateChanged" -> {
-                val alived = call.arguments as Boolean
-                KeepAliveHelper.notifyP2pState(this, alived)
+                val connected = call.arguments as Boolean
+                KeepAliveHelper.notifyP2pState(this, connected)
                 result.success("")
             }
 
@@ -373,8 +373,8 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
             "showSecure" -> {
                 // Only the string "1" clears FLAG_SECURE; any other value, including null or a
                 // non-String, sets it and blocks screenshots of this window.
-                val method = call.arguments as? String
-                if (method == "1") {
+                val flag = call.arguments as? String
+                if (flag == "1") {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
                 } else {
                     // 不允许截屏带有安全属性的当前窗口
@@ -436,11 +436,11 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                         val fileName = filePath.substringAfterLast('/').substringBeforeLast('.')
                         val fileExtension = filePath.substringAfterLast('/').substring(fileName.length)
                         var saveName = fileName + fileExtension
-                        val downloadName = Environment.getExternalStoragePublicDirectory(
+                        val downloadDir = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DOWNLOADS
                         )
 
-                        val path = downloadName.getPath()
+                        val path = downloadDir.getPath()
                         val file = File("$path/iCom/")
 
                         // 不存在就创建
@@ -520,9 +520,9 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                         // The folder name is taken from the grandparent of the file, e.g.
                         // ".../Download/sub/x.pdf" yields "Download"; a path without that depth
                         // throws and is answered with an error.
-                        val parentName = parentFile?.getParentFile()
+                        val grandparentFile = parentFile?.getParentFile()
                         val downloadName =
-                            parentName?.getPath()?.substringAfterLast("/") ?: throw Exception("downloadName is null")
+                            grandparentFile?.getPath()?.substringAfterLast("/") ?: throw Exception("downloadName is null")
 
                         // The external-storage documents URI points at that folder's app subfolder
                         // and is passed as the picker's initial location.
@@ -556,17 +556,17 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
             "getExistsFilePath" -> {
                 val filePath = call.arguments as? String
                 if (!filePath.isNullOrEmpty()) {
-                    var exitFilePath = ""
+                    var existFilePath = ""
                     try {
                         // 获取文件名
                         val fileName = filePath.substringAfterLast('/').substringBeforeLast('.')
                         val fileExtension = filePath.substringAfterLast('/').substring(fileName.length)
                         var newSaveName = fileName + fileExtension
-                        val downloadName = Environment.getExternalStoragePublicDirectory(
+                        val downloadDir = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DOWNLOADS
                         )
 
-                        val path = downloadName.getPath()
+                        val path = downloadDir.getPath()
                         val file = File("$path/iCom/")
 
                         // Counts entries whose path contains the base name, then builds a plain
@@ -592,23 +592,23 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                             } else {
                                 newFilePath
                             }
-                            exitFilePath = newSaveName
+                            existFilePath = newSaveName
                             // 增加可能文件是否已存在的判断
-                            val exitFile = File(exitFilePath)
-                            val mainExitFile = File(newFilePath)
+                            val existFile = File(existFilePath)
+                            val mainExistFile = File(newFilePath)
                             // The plain path is returned only when the numbered one is taken and it
                             // is free; e.g. with "a.txt" present the count is 1 and ".../a(1).txt"
                             // is returned, with only "a(1).txt" present ".../a.txt".
-                            if (!exitFile.exists() || mainExitFile.exists()) {
-                                exitFilePath = newSaveName
+                            if (!existFile.exists() || mainExistFile.exists()) {
+                                existFilePath = newSaveName
                             } else {
-                                exitFilePath = newFilePath
+                                existFilePath = newFilePath
                             }
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     } finally {
-                        result.success(exitFilePath)
+                        result.success(existFilePath)
                     }
                 } else {
                     result.success("")
@@ -735,7 +735,7 @@ class MainActivity : FlutterFragmentActivity(), AuthenticationCallback,
                 // compression.
                 bitmap = rotateBitmap(orientation.toFloat(), bitmap)
             }
-            val output = outputPath.let { File(it) }
+            val output = File(outputPath)
             output.createNewFile()
             val out = FileOutputStream(output)
             // The bitmap is compressed straight into the output file, and the path of that file is
