@@ -97,16 +97,16 @@ public abstract class DeviceIdProvider {
     public static String getStorageRoot(Context context) {
         // The root depends on storage state at call time, so an ID written while external storage
         // was mounted is not found in the cache directory later.
-        return Environment.getExternalStorageState().equals("mounted") ? Environment.getExternalStorageDirectory().getAbsolutePath() : context.getApplicationContext().getCacheDir().getAbsolutePath();
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Environment.getExternalStorageDirectory().getAbsolutePath() : context.getApplicationContext().getCacheDir().getAbsolutePath();
     }
 
-    public static SharedPreferences getPrefs(Context context, String str) {
-        return context.getSharedPreferences(str, 0);
+    public static SharedPreferences getPrefs(Context context, String name) {
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public static String generateUuid() {
         String uuid = UUID.randomUUID().toString();
-        Log.e("getDeviceId", "getUUID : ".concat(uuid));
+        Log.e("getDeviceId", "getUUID : " + uuid);
         return uuid;
     }
 
@@ -147,8 +147,8 @@ public abstract class DeviceIdProvider {
         return result;
     }
 
-    public static void saveDeviceId(Context context, String str) {
-        getPrefs(context, "sysCacheMap").edit().putString("deviceId", str).commit();
+    public static void saveDeviceId(Context context, String deviceId) {
+        getPrefs(context, "sysCacheMap").edit().putString("deviceId", deviceId).commit();
     }
 
     /**
