@@ -5,6 +5,7 @@
 package service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
@@ -15,9 +16,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.elroro.viper.R;
 
-import compat.ChannelFactory;
-import res.DrawableRes;
-
 public class KeepAliveService extends Service {
     private static final String CHANNEL_ID = "keep_alive";
     private static final int NOTIFICATION_ID = 1001;
@@ -26,10 +24,10 @@ public class KeepAliveService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
-                    ChannelFactory.createChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(DrawableRes.notificationIcon)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(getString(R.string.app_name))
                 .setOngoing(true)
                 .build();

@@ -30,18 +30,13 @@ import android.os.Vibrator;
 
 import androidx.core.app.NotificationCompat;
 
+import com.elroro.viper.R;
 import com.keep.alive.provider.KeepAliveContentProvider;
-
-import res.DrawableRes;
-import res.RawRes;
-import res.StringRes;
 
 import model.ImMessage;
 
 import keepalive.FileLogger;
 import keepalive.KeepAliveHelper;
-
-import compat.ChannelFactory;
 
 public class IMMessageHandler extends Handler {
     /**
@@ -122,7 +117,7 @@ public class IMMessageHandler extends Handler {
             case MSG_WEBSOCKET_MESSAGE:
                 // msg.obj carries the raw text set by enqueueMessage, and the cast assumes that
                 // only that method sends this code.
-                dispatchMessage((String) msg.obj);
+                handleWebSocketMessage((String) msg.obj);
                 break;
             default:
                 break;
@@ -207,14 +202,13 @@ public class IMMessageHandler extends Handler {
      * alarm stop. Every branch acts only if shouldNotify is true, so when the app is on top and in
      * the foreground a parsed message is dropped silently.
      */
-    public final void dispatchMessage(String json) {
+    public final void handleWebSocketMessage(String json) {
         ImMessage msg = ImMessage.fromJson(json);
         if (msg == null) {
             FileLogger.log("IMMessageHandler", "serialize message from json failed.");
             return;
         }
-        int category = msg.getType();
-        switch (category) {
+        switch (msg.getType()) {
             case 1:
             case 3:
                 if (shouldNotify()) {
@@ -263,7 +257,7 @@ public class IMMessageHandler extends Handler {
         // The channel's own vibration and sound are turned off, and alertUser plays the ringtone
         // and vibration directly after notify.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = ChannelFactory.createChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(false);
             channel.setSound(null, null);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -274,7 +268,7 @@ public class IMMessageHandler extends Handler {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, channelId)
-                        .setSmallIcon(DrawableRes.notificationIcon)
+                        .setSmallIcon(R.drawable.notification_icon)
                         .setContentTitle(getNotificationTitle())
                         .setContentText(text)
                         .setAutoCancel(true)
@@ -327,11 +321,11 @@ public class IMMessageHandler extends Handler {
         String language = KeepAliveHelper.getAppLanguage();
         String text;
         if (language.equals("cn")) {
-            text = context.getString(StringRes.messageCn);
+            text = context.getString(R.string.message_cn);
         } else if (language.equals("tw")) {
-            text = context.getString(StringRes.messageTw);
+            text = context.getString(R.string.message_tw);
         } else {
-            text = context.getString(StringRes.messageDefault);
+            text = context.getString(R.string.message_default);
         }
         return text;
     }
@@ -345,27 +339,27 @@ public class IMMessageHandler extends Handler {
         String text;
         if (18 == type) {
             if (language.equals("cn")) {
-                text = context.getString(StringRes.typeText18Cn);
+                text = context.getString(R.string.type_text_18_cn);
             } else if (language.equals("tw")) {
-                text = context.getString(StringRes.typeText18Tw);
+                text = context.getString(R.string.type_text_18_tw);
             } else {
-                text = context.getString(StringRes.typeText18Default);
+                text = context.getString(R.string.type_text_18_default);
             }
         } else if (17 == type) {
             if (language.equals("cn")) {
-                text = context.getString(StringRes.typeText17Cn);
+                text = context.getString(R.string.type_text_17_cn);
             } else if (language.equals("tw")) {
-                text = context.getString(StringRes.typeText17Tw);
+                text = context.getString(R.string.type_text_17_tw);
             } else {
-                text = context.getString(StringRes.typeText17Default);
+                text = context.getString(R.string.type_text_17_default);
             }
         } else {
             if (language.equals("cn")) {
-                text = context.getString(StringRes.typeText20Cn);
+                text = context.getString(R.string.type_text_20_cn);
             } else if (language.equals("tw")) {
-                text = context.getString(StringRes.typeText20Tw);
+                text = context.getString(R.string.type_text_20_tw);
             } else {
-                text = context.getString(StringRes.typeText20Default);
+                text = context.getString(R.string.type_text_20_default);
             }
         }
         return text;
@@ -381,27 +375,27 @@ public class IMMessageHandler extends Handler {
         String text;
         if (language.equals("cn")) {
             if (type == 22) {
-                text = context.getString(StringRes.callText22Cn);
+                text = context.getString(R.string.call_text_22_cn);
             } else if (type == 23) {
-                text = context.getString(StringRes.callText23Cn);
+                text = context.getString(R.string.call_text_23_cn);
             } else {
-                text = context.getString(StringRes.callText24Cn);
+                text = context.getString(R.string.call_text_24_cn);
             }
         } else if (language.equals("tw")) {
             if (type == 22) {
-                text = context.getString(StringRes.callText22Tw);
+                text = context.getString(R.string.call_text_22_tw);
             } else if (type == 23) {
-                text = context.getString(StringRes.callText23Tw);
+                text = context.getString(R.string.call_text_23_tw);
             } else {
-                text = context.getString(StringRes.callText24Tw);
+                text = context.getString(R.string.call_text_24_tw);
             }
         } else {
             if (type == 22) {
-                text = context.getString(StringRes.callText22Default);
+                text = context.getString(R.string.call_text_22_default);
             } else if (type == 23) {
-                text = context.getString(StringRes.callText23Default);
+                text = context.getString(R.string.call_text_23_default);
             } else {
-                text = context.getString(StringRes.callText24Default);
+                text = context.getString(R.string.call_text_24_default);
             }
         }
         return text;
@@ -415,11 +409,11 @@ public class IMMessageHandler extends Handler {
         String language = KeepAliveHelper.getAppLanguage();
         String text;
         if (language.equals("cn")) {
-            text = context.getString(StringRes.titleCn);
+            text = context.getString(R.string.title_cn);
         } else if (language.equals("tw")) {
-            text = context.getString(StringRes.titleTw);
+            text = context.getString(R.string.title_tw);
         } else {
-            text = context.getString(StringRes.titleDefault);
+            text = context.getString(R.string.title_default);
         }
         return text;
     }
@@ -457,7 +451,7 @@ public class IMMessageHandler extends Handler {
     public final void startAlarmLoop() {
         stopAlarm();
         try {
-            player = MediaPlayer.create(KeepAliveContentProvider.getAppContext(), RawRes.alarmSound);
+            player = MediaPlayer.create(KeepAliveContentProvider.getAppContext(), R.raw.alarm_sound);
             player.setLooping(true);
             player.start();
         } catch (Exception e) {

@@ -124,7 +124,7 @@ public class PushClientTest {
                 {"zh-CN", 20, "来电"}, {"zh-Hant-TW", 23, "對方已拒絕"}, {"fr-FR", 24, "Call canceled"}, {"en-US", 5, "Call canceled"}};
         for (Object[] c : cases) {
             Locale.setDefault(Locale.forLanguageTag((String) c[0]));
-            handler.dispatchMessage("{\"type\":" + c[1] + "}");
+            handler.handleWebSocketMessage("{\"type\":" + c[1] + "}");
             assertEquals(c[2], shownText());
         }
         assertEquals(2, shadowOf(host.app).getBroadcastIntents().size());
@@ -132,7 +132,7 @@ public class PushClientTest {
         assertEquals("New message", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(shown.contentIntent).getSavedIntent().getAction());
         Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"));
-        handler.dispatchMessage("{\"type\":20}");
+        handler.handleWebSocketMessage("{\"type\":20}");
         assertEquals("新訊息", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(handler.player.isLooping());
     }
