@@ -50,10 +50,8 @@ public final class EbmlHeaderReader {
         long id = this.scratch.readUnsignedInt();
         this.bytesRead = 4;
         // Scan byte by byte for the EBML header element ID 0x1A45DFA3
-        while (id != 440786851L) {
-            int position = this.bytesRead + 1;
-            this.bytesRead = position;
-            if (position == searchLimit) {
+        while (id != 0x1A45DFA3L) {
+            if (++this.bytesRead == searchLimit) {
                 return false;
             }
             input.peekFully(this.scratch.getData(), 0, 1);
@@ -69,7 +67,7 @@ public final class EbmlHeaderReader {
         while (this.bytesRead < headerStart + headerSize) {
             if (readVarintValue(input) != Long.MIN_VALUE) {
                 long elementSize = readVarintValue(input);
-                if (elementSize < 0 || elementSize > 2147483647L) {
+                if (elementSize < 0 || elementSize > Integer.MAX_VALUE) {
                     return false;
                 }
                 if (elementSize != 0) {

@@ -18,8 +18,7 @@ public final class VarintReader {
     public int varintLength;
 
     public VarintReader() {
-        byte[] bytes = new byte[8];
-        this.buffer = bytes;
+        this.buffer = new byte[8];
         this.readState = 0;
         this.varintLength = 0;
     }
@@ -46,11 +45,10 @@ public final class VarintReader {
     public static int getVarintLength(int firstByte) {
         int i = 0;
         while (true) {
-            long[] masks = LENGTH_MASKS;
-            if (i >= masks.length) {
+            if (i >= LENGTH_MASKS.length) {
                 return -1;
             }
-            if ((masks[i] & firstByte) != 0) {
+            if ((LENGTH_MASKS[i] & firstByte) != 0) {
                 return i + 1;
             }
             i++;
@@ -68,9 +66,8 @@ public final class VarintReader {
             if (!input.readFully(this.buffer, 0, 1, allowEndOfInput)) {
                 return -1L;
             }
-            int varintLength = getVarintLength(this.buffer[0] & 255);
-            this.varintLength = varintLength;
-            if (varintLength == -1) {
+            this.varintLength = getVarintLength(this.buffer[0] & 255);
+            if (this.varintLength == -1) {
                 throw new IllegalStateException("No valid varint length mask found");
             }
             this.readState = 1;
